@@ -287,9 +287,9 @@ public class PurchaseObserver extends BasePurchasingObserver {
 				final String rid = purchaseResponse.getRequestId();
 				/**
 				 * The item was purchased before; mark the requested item
-				 * as owned.
+				 * as owned, with the count that GetInventory reads.
 				 */
-				editor.putBoolean(mPlugin.mRequestIds.get(rid), true);
+				editor.putInt(getKey(mPlugin.mRequestIds.get(rid)), 1);
 				editor.commit();
 				allUserDataLoaded = true;
 			default:

@@ -1,6 +1,6 @@
 package com.alvolin.inapp.google;
 
-public class Market {
+public class Consts {
 
 	/**
 	 * Outcomes a billing request can report: one success, then failure reasons.
@@ -14,4 +14,13 @@ public class Market {
 		RESULT_DEVELOPER_ERROR, 
 		RESULT_ERROR
 	}    
+
+	/**
+	 * States an order can be in; the ordinal is what the billing service sends.
+	 */
+	public enum PurchaseState {
+		PURCHASED,
+		CANCELED,
+		REFUNDED
+	}
 }
