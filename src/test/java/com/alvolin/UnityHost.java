@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alvolin.flurry.FlurryPlugin;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Does Unity's part under Robolectric: builds the game's Activity and calls each plug-in by name,
@@ -77,9 +79,12 @@ public class UnityHost {
 
 	/** Lets the main looper and the background work finish, as the game's frames would. */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quietRounds = 0; quietRounds < 5; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(15);
+			boolean quiet = shadowOf(Looper.getMainLooper()).isIdle() && background.getActiveCount() == 0;
+			quietRounds = quiet ? quietRounds + 1 : 0;
 		}
 	}
 
