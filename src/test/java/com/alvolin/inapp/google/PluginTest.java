@@ -42,7 +42,7 @@ public class PluginTest {
 	}
 
 	@Test
-	public void startIsReadyAndRestoresOnlyUntilOneSucceeds() throws InterruptedException {
+	public void startIsReadyAndASuccessfulRestoreIsNotRepeated() throws InterruptedException {
 		assertEquals("ready", start().Status());
 		assertTrue(mActivity.getPreferences(0).getBoolean("db_initialized", false));
 		start();
