@@ -33,6 +33,7 @@ public class BillingService implements ServiceConnection {
 	private Context mContext;
 	private IMarketBillingService mService;
 	private boolean mBound;
+	private PurchaseDatabase mPurchaseDatabase;
 	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 	private final HashMap<Long, BillingRequest> mSentRequests = new HashMap<Long, BillingRequest>();
 
@@ -148,6 +149,7 @@ public class BillingService implements ServiceConnection {
 
 	public void setContext(Context context) {
 		mContext = context;
+		mPurchaseDatabase = new PurchaseDatabase(context);
 		IntentFilter filter = new IntentFilter(ACTION_RESPONSE_CODE);
 		filter.addAction(ACTION_PURCHASE_STATE_CHANGED);
 		mContext.registerReceiver(mReceiver, filter);
@@ -167,6 +169,7 @@ public class BillingService implements ServiceConnection {
 
 	public void unbind() {
 		mContext.unregisterReceiver(mReceiver);
+		mPurchaseDatabase.close();
 		if (mBound) {
 			mContext.unbindService(this);
 			mBound = false;
@@ -191,7 +194,7 @@ public class BillingService implements ServiceConnection {
 			JSONArray orders = new JSONObject(signedData).getJSONArray("orders");
 			for (int i = 0; i < orders.length(); i++) {
 				JSONObject order = orders.getJSONObject(i);
-				ResponseHandler.purchaseResponse(mContext,
+				ResponseHandler.purchaseResponse(mPurchaseDatabase,
 						Consts.PurchaseState.values()[order.getInt("purchaseState")], order.getString("orderId"),
 						order.getString("productId"), order.getLong("purchaseTime"),
 						order.optString("developerPayload", null));

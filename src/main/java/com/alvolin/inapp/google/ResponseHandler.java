@@ -1,7 +1,5 @@
 package com.alvolin.inapp.google;
 
-import android.content.Context;
-
 import java.util.function.Consumer;
 
 /**
@@ -36,11 +34,9 @@ public class ResponseHandler {
 	 * Records the order before telling the observer, so a purchase made while none is registered
 	 * is still found when the game resumes.
 	 */
-	static void purchaseResponse(Context context, Consts.PurchaseState purchaseState, String orderId,
+	static void purchaseResponse(PurchaseDatabase db, Consts.PurchaseState purchaseState, String orderId,
 			String productId, long purchaseTime, String developerPayload) {
-		PurchaseDatabase db = new PurchaseDatabase(context);
 		int quantity = db.updatePurchase(orderId, productId, purchaseState);
-		db.close();
 		deliver(observer -> observer.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime,
 				developerPayload));
 	}
