@@ -8,7 +8,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Plugin {
     private static final String TAG = "InAppPluginGoogle";
@@ -24,7 +26,7 @@ public class Plugin {
      */
     static public Status mStatus = Status.initialising;
     
-    private HashMap<String,Integer> mOwnedItems = new HashMap<String,Integer>();
+    private Map<String,Integer> mOwnedItems = Collections.synchronizedMap(new HashMap<String,Integer>());
     
     private PluginPurchaseObserver mPluginPurchaseObserver;
     private BillingService mBillingService;
@@ -112,7 +114,8 @@ public class Plugin {
         t.start();
     }
 
-    private void doInitializeOwnedItems()
+    // Synchronized so loaders, and purchase callbacks, apply their values in the order they read them.
+    private synchronized void doInitializeOwnedItems()
     {
         Cursor cursor = mPurchaseDatabase.queryAllPurchasedItems();
         // A null cursor leaves the current items unchanged.
@@ -208,7 +211,9 @@ public class Plugin {
             }
             
             // Quantity is stored whatever the purchase state, replacing any earlier value.
-            mOwnedItems.put(itemId, quantity);
+            synchronized (Plugin.this) {
+                mOwnedItems.put(itemId, quantity);
+            }
         }
         
         private void logProductActivity(String product, String activity)
