@@ -1,6 +1,7 @@
 package com.alvolin.inapp.amazon;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -57,25 +58,22 @@ public class Plugin {
 		storeRequestId(requestId, itemId);
 	}
 	
-	private void storeRequestId(String requestId, String key) {
-		mRequestIds.put(requestId, key);
+	private void storeRequestId(String requestId, String itemId) {
+		mRequestIds.put(requestId, itemId);
 	}
 	
 	public int GetInventory(String itemId, int defaultReturn)
 	{
-		int all = defaultReturn;
+		int quantity = defaultReturn;
 		
 		if(mStatus == Status.ready) {
 			
-			SharedPreferences sharedPrefs = getSharedPreferencesForCurrentUser();
-			String sku = mPurchaseObserver.getKey(itemId);
-
 			// Counts are stored under getKey's prefixed name, so item "gold" is read as "az_gold".
 			// A missing key gives 0 here, not defaultReturn.
-			all = sharedPrefs.getInt(sku, 0);
+			quantity = getSharedPreferencesForCurrentUser().getInt(mPurchaseObserver.getKey(itemId), 0);
 		}
 		
-		return all;
+		return quantity;
 	}
 	
     public String Status()
@@ -115,9 +113,7 @@ public class Plugin {
 		
 		// The preferences file is named after the current store user, so each user keeps separate
 		// counts and offset.
-		SharedPreferences settings = mActivity.getSharedPreferences(mCurrentUser, 0);
-
-		return settings;
+		return mActivity.getSharedPreferences(mCurrentUser, Context.MODE_PRIVATE);
 	}
 	
 	String getCurrentUser() {
