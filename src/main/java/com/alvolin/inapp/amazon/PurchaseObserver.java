@@ -97,8 +97,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 	 */
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
 		
-		SharedPreferences settings = mPlugin.getSharedPreferencesForCurrentUser();
-		return settings;
+		return mPlugin.getSharedPreferencesForCurrentUser();
 	}
 	
 	/**
@@ -124,7 +123,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 		protected Boolean doInBackground(GetUserIdResponse ... params) {
 			GetUserIdResponse getUserIdResponse = params[0];
 			
-			boolean allUserDataLoaded = false;
+			boolean userIdLoaded = false;
 
 			if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
 				final String userId = getUserIdResponse.getUserId();
@@ -132,21 +131,21 @@ public class PurchaseObserver extends BasePurchasingObserver {
 				// Otherwise the status is nouser, and no purchase updates are requested.
 				mPlugin.setCurrentUser(userId);
 
-				allUserDataLoaded = true;
+				userIdLoaded = true;
 			} else {
 				mPlugin.SetStatus(Plugin.Status.nouser);
 				
 				Log.v(TAG, "onGetUserIdResponse: Unable to get user ID.");
 			}
 			
-			return allUserDataLoaded;
+			return userIdLoaded;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean allUserDataLoaded) {
-			super.onPostExecute(allUserDataLoaded);
+		protected void onPostExecute(Boolean userIdLoaded) {
+			super.onPostExecute(userIdLoaded);
 			
-			if(allUserDataLoaded) {
+			if(userIdLoaded) {
 
 				// This opens the same file that Plugin.getSharedPreferencesForCurrentUser opens,
 				// because both name it by the current user id.
@@ -212,7 +211,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 		protected Boolean doInBackground(PurchaseResponse ... params) {
 			final PurchaseResponse purchaseResponse = params[0];
 			
-			boolean allUserDataLoaded = false;
+			boolean purchaseRecorded = false;
 			
 			final String currentUserId = mPlugin.getCurrentUser();
 			final SharedPreferences settings = getSharedPreferencesForCurrentUser();
@@ -256,8 +255,8 @@ public class PurchaseObserver extends BasePurchasingObserver {
 					 */
 					key = getKey(receipt.getSku());
 					// Consumables count up: a stored 2 becomes 3 after one more purchase.
-					final int coins = settings.getInt(key, 0); // Add to coins
-					editor.putInt(key, coins + 1);
+					final int count = settings.getInt(key, 0);
+					editor.putInt(key, count + 1);
 					break;
 				default:
 					break;
@@ -268,42 +267,41 @@ public class PurchaseObserver extends BasePurchasingObserver {
 				editor.commit();
 
 				printReceipt(purchaseResponse.getReceipt());
-				allUserDataLoaded = true;
+				purchaseRecorded = true;
 				break;
 			case FAILED:
 				// mRequestIds maps a request id to the item id passed to BuyItem, so the log shows
 				// which item failed.
 				Log.v(TAG, "Failed purchase for request" + mPlugin.mRequestIds.get(purchaseResponse.getRequestId()));
-				allUserDataLoaded = false;
+				purchaseRecorded = false;
 				break;
 			case INVALID_SKU:
 				/**
 				 * Usually means the SKU is not known to the store.
 				 */
 				Log.v(TAG, "Invalid Sku for request " + mPlugin.mRequestIds.get(purchaseResponse.getRequestId()));
-				allUserDataLoaded = false;
+				purchaseRecorded = false;
 				break;
 			case ALREADY_ENTITLED:
-				final String rid = purchaseResponse.getRequestId();
 				/**
 				 * The item was purchased before; mark the requested item
 				 * as owned, with the count that GetInventory reads.
 				 */
-				editor.putInt(getKey(mPlugin.mRequestIds.get(rid)), 1);
+				editor.putInt(getKey(mPlugin.mRequestIds.get(purchaseResponse.getRequestId())), 1);
 				editor.commit();
-				allUserDataLoaded = true;
+				purchaseRecorded = true;
 			default:
 				break;
 			}
 
-			return allUserDataLoaded;
+			return purchaseRecorded;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean allUserDataLoaded) {
-			super.onPostExecute(allUserDataLoaded);
+		protected void onPostExecute(Boolean purchaseRecorded) {
+			super.onPostExecute(purchaseRecorded);
 			
-			if(allUserDataLoaded) {
+			if(purchaseRecorded) {
 			}
 		}
 	}
@@ -403,10 +401,10 @@ public class PurchaseObserver extends BasePurchasingObserver {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean allUserDataLoaded) {
-			super.onPostExecute(allUserDataLoaded);
+		protected void onPostExecute(Boolean updatesApplied) {
+			super.onPostExecute(updatesApplied);
 			
-			if(allUserDataLoaded) {
+			if(updatesApplied) {
 			}
 		}
 	}
