@@ -106,12 +106,11 @@ public class Plugin {
     
     private void initializeOwnedItems()
     {
-        Thread t = new Thread(new Runnable(){
+        new Thread(new Runnable(){
             public void run(){
                 doInitializeOwnedItems();
             }
-        });	
-        t.start();
+        }).start();
     }
 
     // Synchronized so loaders, and purchase callbacks, apply their values in the order they read them.
